@@ -52,12 +52,10 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
         user.accountType = answer.optString("account_type");
-        if (user.accountType.equalsIgnoreCase("xc")) {
-            user.url = answer.optString("url");
-        } else {
-            user.m3uUrl = answer.optString("m3u_url");
-            user.m3uEpgUrl = answer.optString("epg_url");
-        }
+        // An xc account answers its server's base url, an m3u account its playlist and EPG URLs.
+        user.url = answer.optString("url");
+        user.m3uUrl = answer.optString("m3u_url");
+        user.m3uEpgUrl = answer.optString("epg_url");
         response.onLoginSuccess(user);
         return null;
     }
