@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
@@ -447,12 +448,12 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
     /**
      * Builds both URLs from the server base URL. For base B, user u and password p, this gives EPG
      * "B/xmltv.php?username=u&password=p" and playlist
-     * "B/get.php?username=u&password=p&type=m3u_plus&output=ts".
+     * "B/get.php?username=u&password=p&type=m3u_plus&output=ts", with u and p URL-encoded.
      */
     private void setXCUser(InfaMUDBHelper.UserModel userModel) {
         ContentValues values = new ContentValues();
         values.put("name", userModel.accountName + ".epg");
-        values.put("url", userModel.url + "/xmltv.php?username=" + userModel.username + "&password=" + userModel.password);
+        values.put("url", userModel.url + "/xmltv.php?username=" + Uri.encode(userModel.username) + "&password=" + Uri.encode(userModel.password));
         values.put("time_offset", 0);
         // The EPG row is saved first so its id can be linked to the playlist. Only an id above 0
         // is linked as main_tvg_source_id.
@@ -466,7 +467,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
         values.clear();
 
         values.put("name", userModel.accountName);
-        values.put("url", userModel.url + "/get.php?username=" + userModel.username + "&password=" + userModel.password + "&type=m3u_plus&output=ts");
+        values.put("url", userModel.url + "/get.php?username=" + Uri.encode(userModel.username) + "&password=" + Uri.encode(userModel.password) + "&type=m3u_plus&output=ts");
         values.put("is_vod", 0);
         values.put("is_enabled", 1);
         values.put("auto_update", 1);
@@ -492,6 +493,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
         if (newPlaylistId < 0) {
             showMessage(MESSAGE_TYPE_ERROR, "Unknown Error While Saving Account!");
             hideMessageLater();
+            toggleInputFields(true);
         } else {
             // The flag must be written before jump(), which kills the process.
             setInfaInit();
@@ -537,6 +539,7 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
         if (newPlaylistId < 0) {
             showMessage(MESSAGE_TYPE_ERROR, "Unknown Error While Saving Account!");
             hideMessageLater();
+            toggleInputFields(true);
         } else {
             setInfaInit();
             jump();

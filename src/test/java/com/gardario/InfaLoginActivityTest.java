@@ -286,6 +286,9 @@ public class InfaLoginActivityTest {
         service = LoginService.start(accounts);
 
         assertEquals(Arrays.asList(VALIDATING, "Login Success!"), login(launch(new Intent()), "Home", "carol", "p&ss=1+2"));
+        assertEquals(BASE + "/xmltv.php?username=carol&password=p%26ss%3D1%2B2", row("epg_sources", 1).getAsString("url"));
+        assertEquals(BASE + "/get.php?username=carol&password=p%26ss%3D1%2B2&type=m3u_plus&output=ts",
+                row("playlists", 1).getAsString("url"));
     }
 
     @Test
