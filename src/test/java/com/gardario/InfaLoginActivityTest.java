@@ -66,7 +66,7 @@ public class InfaLoginActivityTest {
         service = LoginService.start(Path.of("stubs/login/accounts.txt"));
     }
 
-    private static InfaLoginActivity launch(Intent intent) {
+    static InfaLoginActivity launch(Intent intent) {
         return Robolectric.buildActivity(InfaLoginActivity.class, intent).setup().get();
     }
 

@@ -9,7 +9,6 @@ import loginservice.LoginService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +28,7 @@ public class RunApp {
         try {
             Context context = RuntimeEnvironment.getApplication();
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            InfaLoginActivity activity = Robolectric.buildActivity(InfaLoginActivity.class, launcher).setup().get();
+            InfaLoginActivity activity = InfaLoginActivityTest.launch(launcher);
             String account = System.getProperty("account");
             String username = System.getProperty("username");
             String password = System.getProperty("password");
