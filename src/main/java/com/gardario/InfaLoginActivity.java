@@ -461,7 +461,6 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
 
         // The count is read before the new playlist is inserted, so a first account sees 0.
         int playlistCount = dbHelper.getPlaylistCount();
-        String str = "Playlist count : " + playlistCount;
         // The same ContentValues object is reused, so the EPG keys must be cleared before the
         // playlist row is filled.
         values.clear();
@@ -512,7 +511,6 @@ public class InfaLoginActivity extends Activity implements View.OnFocusChangeLis
         int newEpgId = dbHelper.setEpg(values);
 
         int playlistCount = dbHelper.getPlaylistCount();
-        String str = "Playlist count : " + playlistCount;
         values.clear();
 
         values.put("name", userModel.accountName);
