@@ -30,8 +30,7 @@ public class InfaValidateLoginTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         JSONObject answer;
         try {
-            int urlId = context.getResources().getIdentifier("infa_login_url", "string", context.getPackageName());
-            URL url = new URL(context.getString(urlId) + "?username=" + URLEncoder.encode(user.username, "UTF-8")
+            URL url = new URL(context.getString(R.string.infa_login_url) + "?username=" + URLEncoder.encode(user.username, "UTF-8")
                     + "&password=" + URLEncoder.encode(user.password, "UTF-8"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             StringBuilder body = new StringBuilder();
